@@ -1,0 +1,132 @@
+package cern.accsoft.commons.util.proc;
+
+import cern.accsoft.commons.util.FileUtils;
+import cern.accsoft.commons.util.JdkUtils;
+import cern.accsoft.commons.util.OSUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class JpsImpl implements Jps {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(JpsImpl.class);
+
+    private static Jps singleton;
+
+    /** the jps command line to be used (e.g., /user/local/jdk1.6.0/bin/jps) */
+    private final String jpsCmd;
+
+    private static String jpsExe;
+
+    /**
+     * Lazy singleton; the jps search runs only when the first instance is created.
+     */
+    public synchronized static Jps get() {
+	if (singleton == null) {
+	    singleton = new JpsImpl(findJpsExePath());
+	}
+	return singleton;
+    }
+
+    /**
+     * Careful: Called in static context (because singleton initialization)
+     * 
+     * @return null if not found
+     */
+    static String findJpsExePath() {
+	LOGGER.debug("Beginning of findJpsExePath()");
+	// Only a found path is cached; a null result means the search runs again on the next call.
+	if (jpsExe == null) {
+	    String javaHomeJdkDir = JdkUtils.findCurrentJdkDir();
+	    // If a JDK is found for the running Java home, only that JDK is searched and the standard
+	    // directories are skipped.
+	    List<String> jdkDirs = javaHomeJdkDir != null ? 
+		    Arrays.asList(new String[]{javaHomeJdkDir}) : 
+		    JdkUtils.findStandardJdkDirs();
+	    jpsExe = findJpsInJdkDir(jdkDirs);
+	}
+
+	if (jpsExe == null) {
+	    LOGGER.info("Could not find jps executable under " + JdkUtils.JDK_PATH_DEFAULT + " and below java.home ("
+		    + System.getProperty("java.home") + ") Maybe only JRE (no JDK) is installed?");
+	}
+	LOGGER.debug("End of findJpsExePath(), returns {} ", jpsExe);
+
+	return jpsExe;
+    }
+
+    JpsImpl(String jpsCmd) {
+	// The -l flag makes jps print the full main class name or jar path; a null command marks jps
+	// as not found.
+	this.jpsCmd = jpsCmd == null ? null : jpsCmd + " -l";
+    }
+
+    @Override
+    public String findMainClassName(int pid) {
+	if (jpsCmd == null) {
+	    LOGGER.info("cannot determine mainClassName because 'jps' utility program was not found. Maybe only JRE (no JDK) is installed?");
+	    return null;
+	}
+	try {
+	    LOGGER.debug("Calling " + jpsCmd);
+	    Process process = Runtime.getRuntime().exec(jpsCmd);
+	    final List<String> allLines = FileUtils.readAllLines(process.getInputStream());
+	    if (LOGGER.isDebugEnabled()) {
+		LOGGER.debug("jps returned: \n\t{}", String.join("\n\t", allLines));
+	    }
+	    if (allLines.isEmpty()) {
+		LOGGER.warn("No Java process found for pid " + pid);
+		return null;
+	    } else {
+		// The pid is compared as text against the first column of each jps line.
+		return extractMainClass(allLines, Integer.toString(pid));
+	    }
+	} catch (IOException e) {
+	    LOGGER.warn("Failed to determine main class executing '" + jpsCmd + "'", e);
+	    return null;
+	}
+    }
+
+    /**
+     * Finds the right line corresponding the the searched pid and extracts the main class name.
+     */
+    protected String extractMainClass(List<String> allLines, String pid) {
+	for (String line : allLines) {
+	    // Expects lines like "1234 com.example.Main", which give "com.example.Main" for pid 1234;
+	    // a line that has only a pid is skipped.
+	    String[] elements = line.split("\\s+");
+	    if (elements.length >= 2 && elements[0].equals(pid)) {
+		return elements[1].trim();
+	    }
+	}
+	return null;
+    }
+    
+    /**
+     * Tries to find the jps utility program in a variety of JDK installations
+     * 
+     * @return null if not found
+     */
+    private static String findJpsInJdkDir(List<String> jdkDirs) {
+	LOGGER.debug("Start of findJpsInJdkDir({})", jdkDirs);
+	for (String jdkd : jdkDirs) {
+	    // Any OS not flagged as Linux gets the .exe name.
+	    String jpsString = OSUtils.IS_LINUX ? (jdkd + "/bin/jps") : (jdkd + "/bin/jps.exe");
+	    File jpsFile = new File(jpsString);
+	    // The first existing executable in list order wins.
+	    if (jpsFile.exists() && jpsFile.canExecute()) {
+		LOGGER.debug("End of findJpsInJdkDir(), returns {}", jpsFile.getAbsolutePath());
+		return jpsFile.getAbsolutePath();
+	    }
+	}
+	
+	LOGGER.debug("End of findJpsInJdkDir(), returns null");
+	return null;
+    }
+
+}
