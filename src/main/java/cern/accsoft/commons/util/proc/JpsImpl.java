@@ -12,19 +12,36 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ *  Implementation of {@link Jps}, uses the jps utility shipped with JDK to get some process information
+ *
+ */
 public class JpsImpl implements Jps {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(JpsImpl.class);
 
+    /**
+     * Created once, under the class lock in get(). If jps was not found, it holds a null command.
+     */
     private static Jps singleton;
 
     /** the jps command line to be used (e.g., /user/local/jdk1.6.0/bin/jps) */
     private final String jpsCmd;
 
+    /**
+     * A null result is not kept, so each call to findJpsExePath() after a failed search searches
+     * again.
+     */
     private static String jpsExe;
 
     /**
      * Lazy singleton; the jps search runs only when the first instance is created.
+     * <p>
+     * API to access some process information relative to the executing jvm.
+     *
+     * synchronized getter, because we don't want this to be created too many times
+     *
+     * @return the {@link Jps} instance.
      */
     public synchronized static Jps get() {
 	if (singleton == null) {
@@ -35,8 +52,10 @@ public class JpsImpl implements Jps {
 
     /**
      * Careful: Called in static context (because singleton initialization)
-     * 
-     * @return null if not found
+     * <p>
+     * Finds the JDK {@literal jps} executable, below java.home or in the standard JDK directories.
+     *
+     * @return the path to the JDK {@literal jps} executable or null if not found.
      */
     static String findJpsExePath() {
 	LOGGER.debug("Beginning of findJpsExePath()");
@@ -60,12 +79,18 @@ public class JpsImpl implements Jps {
 	return jpsExe;
     }
 
+    /**
+     * @param jpsCmd the jpsCmd can be null
+     */
     JpsImpl(String jpsCmd) {
 	// The -l flag makes jps print the full main class name or jar path; a null command marks jps
 	// as not found.
 	this.jpsCmd = jpsCmd == null ? null : jpsCmd + " -l";
     }
 
+    /**
+     * Null when jps is missing, the command fails, or the pid is not listed.
+     */
     @Override
     public String findMainClassName(int pid) {
 	if (jpsCmd == null) {
@@ -74,6 +99,7 @@ public class JpsImpl implements Jps {
 	}
 	try {
 	    LOGGER.debug("Calling " + jpsCmd);
+	    // "jps -l" lists every local JVM, so the output is filtered by pid afterwards.
 	    Process process = Runtime.getRuntime().exec(jpsCmd);
 	    final List<String> allLines = FileUtils.readAllLines(process.getInputStream());
 	    if (LOGGER.isDebugEnabled()) {
@@ -94,11 +120,16 @@ public class JpsImpl implements Jps {
 
     /**
      * Finds the right line corresponding the the searched pid and extracts the main class name.
+     *
+     * @param allLines List of String's
+     * @param pid String
+     * @return the main class name from the jps string
      */
     protected String extractMainClass(List<String> allLines, String pid) {
 	for (String line : allLines) {
 	    // Expects lines like "1234 com.example.Main", which give "com.example.Main" for pid 1234;
-	    // a line that has only a pid is skipped.
+	    // a line that has only a pid is skipped. The first token must equal the pid exactly.
+	    //  28920 profanity.jar
 	    String[] elements = line.split("\\s+");
 	    if (elements.length >= 2 && elements[0].equals(pid)) {
 		return elements[1].trim();
@@ -110,7 +141,8 @@ public class JpsImpl implements Jps {
     /**
      * Tries to find the jps utility program in a variety of JDK installations
      * 
-     * @return null if not found
+     * @param jdkDirs list of JDK directories
+     * @return the absolute path of the jps executable or null if not found
      */
     private static String findJpsInJdkDir(List<String> jdkDirs) {
 	LOGGER.debug("Start of findJpsInJdkDir({})", jdkDirs);
