@@ -76,8 +76,9 @@ public class XmlTreeWalker {
             return;
         }
 
+        // Walks the children from the last, so detaching one does not shift those still to visit.
         int size = elmt.nodeCount();
-        for (int i = 0; i < size; ++i) {
+        for (int i = size - 1; i >= 0; --i) {
             Node node = elmt.node(i);
             if (node instanceof Element) {
                 removeElement((Element) node);
