@@ -3,6 +3,7 @@ package cern.accsoft.commons.util.xml;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -55,7 +56,11 @@ public class XmlTagTool {
     public XmlTagTool(final InputStream inputStream) throws DocumentException, IOException {
         this.file = null;
         SAXReader reader = createReader();
-        this.document = reader.read(inputStream);
+        this.document = reader.read(new FilterInputStream(inputStream) {
+            @Override
+            public void close() {
+            }
+        });
     }
 
     /**

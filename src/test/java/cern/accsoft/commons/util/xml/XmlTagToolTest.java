@@ -1,6 +1,7 @@
 package cern.accsoft.commons.util.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -55,7 +56,14 @@ class XmlTagToolTest {
 
     @Test
     void findsElementsByNameAndAttributes() throws Exception {
-        XmlTagTool tool = new XmlTagTool(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)));
+        boolean[] closed = new boolean[1];
+        XmlTagTool tool = new XmlTagTool(new ByteArrayInputStream(XML.getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        assertFalse(closed[0], "the caller's stream is left open");
 
         assertEquals(List.of("a", "b", "c"), names(tool.findElements("server")));
         assertEquals(List.of("b"), names(tool.findElements("server", Map.of("name", "b", "port", "2"))));
