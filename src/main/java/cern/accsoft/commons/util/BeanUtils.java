@@ -11,8 +11,9 @@ public final class BeanUtils {
     }
 
     /**
-     * Finds the method with the given name and the fewest parameters, public or not, declared on the class or one of
-     * its superclasses.
+     * Finds the method with the given name and the fewest parameters among the public ones, inherited ones included.
+     * Only where no public method has that name, it looks among the protected, package and private ones declared on
+     * the class, then, where the class declares none of that name, on each superclass in turn.
      *
      * @return the method, or null when there is none
      * @throws IllegalArgumentException if several methods with that name have the fewest parameters
