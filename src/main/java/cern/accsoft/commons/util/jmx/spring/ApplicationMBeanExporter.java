@@ -4,6 +4,7 @@ import cern.accsoft.commons.util.jmx.MBeanRegistry;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -71,7 +72,11 @@ public class ApplicationMBeanExporter extends MBeanExporter {
                     return null;
                 }
                 // Every other call goes straight to the platform server.
-                return method.invoke(target, args);
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getTargetException();
+                }
             }
         };
     }

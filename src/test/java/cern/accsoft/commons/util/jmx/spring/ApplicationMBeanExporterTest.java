@@ -2,12 +2,14 @@ package cern.accsoft.commons.util.jmx.spring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cern.accsoft.commons.util.jmx.MBeanRegistry;
 
 import java.lang.management.ManagementFactory;
 import java.util.Map;
 
+import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
@@ -34,6 +36,9 @@ class ApplicationMBeanExporterTest {
             context.refresh();
 
             assertEquals(42, mbs.getAttribute(name, "Limit"));
+            MBeanServer exporterServer = context.getBean(ApplicationMBeanExporter.class).getServer();
+            assertThrows(InstanceNotFoundException.class,
+                    () -> exporterServer.getAttribute(new ObjectName("springApp:name=missing"), "Limit"));
         } finally {
             MBeanRegistry.get().setJmxAppName(null);
         }
