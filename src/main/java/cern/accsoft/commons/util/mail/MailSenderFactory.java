@@ -233,8 +233,7 @@ public final class MailSenderFactory {
             // A null or empty attachments array gives a single-part message. Otherwise the body is
             // the first part, followed by one part per file in array order.
             if (attachments == null || attachments.length == 0) {
-                msg.setText(body);
-                msg.addHeader("Content-type", getContentType(body));
+                msg.setContent(body, getContentType(body));
             } else {
                 Multipart multipart = new MimeMultipart();
 
@@ -268,9 +267,9 @@ public final class MailSenderFactory {
             // Only a body starting with lowercase "<html" after trimming counts as HTML. "<HTML>"
             // or "<!DOCTYPE html>" give text/plain.
             if (body != null && body.trim().startsWith("<html")) {
-                return "text/html";
+                return "text/html; charset=UTF-8";
             } else {
-                return "text/plain";
+                return "text/plain; charset=UTF-8";
             }
         }
 

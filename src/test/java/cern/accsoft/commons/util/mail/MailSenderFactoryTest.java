@@ -66,16 +66,17 @@ class MailSenderFactoryTest {
         File first = Files.writeString(dir.resolve("first.txt"), "one").toFile();
         File second = Files.writeString(dir.resolve("second.txt"), "two").toFile();
 
-        sender.send(new String[] { "to@example.org" }, "Page", "<html><b>bold</b></html>");
-        sender.send(new String[] { "to@example.org" }, null, null, null, "<html>report</html>",
+        sender.send(new String[] { "to@example.org" }, "Page", "<html><b>caf\u00e9</b></html>");
+        sender.send(new String[] { "to@example.org" }, null, null, null, "<html>report \u00b5s</html>",
                 new File[] { first, second });
 
         MimeMessage[] received = greenMail.getReceivedMessages();
         assertTrue(received[0].isMimeType("text/html"), received[0].getContentType());
+        assertEquals("<html><b>caf\u00e9</b></html>", received[0].getContent());
         Multipart multipart = (Multipart) received[1].getContent();
         assertEquals(3, multipart.getCount());
         assertTrue(multipart.getBodyPart(0).isMimeType("text/html"));
-        assertEquals("<html>report</html>", multipart.getBodyPart(0).getContent());
+        assertEquals("<html>report \u00b5s</html>", multipart.getBodyPart(0).getContent());
         for (int i = 1; i < 3; i++) {
             Part attachment = multipart.getBodyPart(i);
             assertEquals(i == 1 ? "first.txt" : "second.txt", attachment.getFileName());
