@@ -83,9 +83,8 @@ public class JpsImpl implements Jps {
      * @param jpsCmd the jpsCmd can be null
      */
     JpsImpl(String jpsCmd) {
-	// The -l flag makes jps print the full main class name or jar path; a null command marks jps
-	// as not found.
-	this.jpsCmd = jpsCmd == null ? null : jpsCmd + " -l";
+	// A null command marks jps as not found.
+	this.jpsCmd = jpsCmd;
     }
 
     /**
@@ -100,8 +99,11 @@ public class JpsImpl implements Jps {
 	try {
 	    LOGGER.debug("Calling " + jpsCmd);
 	    // "jps -l" lists every local JVM, so the output is filtered by pid afterwards.
-	    Process process = Runtime.getRuntime().exec(jpsCmd);
+	    // The -l flag makes jps print the full main class name or jar path.
+	    Process process = Runtime.getRuntime().exec(new String[] { jpsCmd, "-l" });
 	    final List<String> allLines = FileUtils.readAllLines(process.getInputStream());
+	    process.getErrorStream().close();
+	    process.getOutputStream().close();
 	    if (LOGGER.isDebugEnabled()) {
 		LOGGER.debug("jps returned: \n\t{}", String.join("\n\t", allLines));
 	    }

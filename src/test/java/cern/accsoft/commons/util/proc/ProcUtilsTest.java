@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cern.accsoft.commons.util.jmx.MBeanRegistry;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ProcUtilsTest {
 
@@ -25,7 +28,7 @@ class ProcUtilsTest {
     }
 
     @Test
-    void knowsThisProcess() throws Exception {
+    void knowsThisProcess(@TempDir Path dir) throws Exception {
         MBeanRegistry.get().setJmxAppName(null);
         ProcUtils.close();
         ProcUtilsBean bean = new ProcUtilsBean();
@@ -46,6 +49,9 @@ class ProcUtilsTest {
         assertEquals(info.getOfficialApplicationId(), ProcUtils.getOfficialApplicationId());
         // jps names the main class, or the jar, that this JVM was started with
         assertEquals(System.getProperty("sun.java.command").split(" ")[0], info.getMainClassName());
+        Path jpsInDirWithSpace = Files.createDirectories(dir.resolve("jdk home/bin")).resolve("jps");
+        Files.createSymbolicLink(jpsInDirWithSpace, Path.of(JpsImpl.findJpsExePath()));
+        assertEquals(info.getMainClassName(), new JpsImpl(jpsInDirWithSpace.toString()).findMainClassName((int) pid));
         assertTrue(info.getOsProcessName().endsWith("/java"), info.getOsProcessName());
 
         ObjectName mbean = new ObjectName("cern.accsoft.commons.util:type=proc");
