@@ -54,6 +54,8 @@ class ProcOsUtilsWindows implements ProcOsUtils {
         try {
             Process process = Runtime.getRuntime().exec(taskListCmd);
             String allLines = FileUtils.readAllText(process.getInputStream());
+            process.getErrorStream().close();
+            process.getOutputStream().close();
             // An assertion failure is caught below like any other exception and gives
             // MISSING_RESULT.
             Assert.isTrue(allLines != null && !allLines.isEmpty(), "must be a valid String, not '"
