@@ -2,7 +2,7 @@ package cern.accsoft.commons.util.xml;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -104,9 +104,12 @@ public class XmlTagTool {
      */
     public void writeToXmlFile() throws IOException {
         if (this.file != null) {
-            XMLWriter writer = new XMLWriter(new FileWriter(this.file), this.format);
-            writer.write(this.document);
-            writer.close();
+            XMLWriter writer = new XMLWriter(new FileOutputStream(this.file), this.format);
+            try {
+                writer.write(this.document);
+            } finally {
+                writer.close();
+            }
         } else {
             throw new IOException("No xml file was defined to write in");
         }
