@@ -133,9 +133,10 @@ public class ExecutorServiceMethodInvoker extends AbstractMethodInvoker {
                 return future.get(timeout, TimeUnit.MILLISECONDS);
             }
         } catch (InterruptedException e) {
-            // Only the message of the interruption is kept; the exception itself is not attached.
+            // The interrupt flag is set again for the caller, and the interruption is the cause.
+            Thread.currentThread().interrupt();
             throw new IllegalStateException(
-                    "Execution of the method invocation has been interrupted: " + e.getMessage());
+                    "Execution of the method invocation has been interrupted: " + e.getMessage(), e);
         } catch (ExecutionException e) {
             // Runtime exceptions from the invocation are rethrown as they are. Any other cause
             // becomes an IllegalStateException that carries only the cause's message.
