@@ -45,8 +45,12 @@ public class XmlTagTool {
     public XmlTagTool(final URL url) throws DocumentException, IOException {
         this.file = null;
         BufferedInputStream in = new BufferedInputStream(url.openStream());
-        SAXReader reader = createReader();
-        this.document = reader.read(in);
+        try {
+            SAXReader reader = createReader();
+            this.document = reader.read(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
