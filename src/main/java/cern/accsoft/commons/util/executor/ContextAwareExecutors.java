@@ -48,8 +48,7 @@ public class ContextAwareExecutors {
 	public static ContextAwareExecutors withContexts(ContextDefinition... contextDefinitions) {
 		// Arrays.asList gives a fixed-size view backed by the caller's array, not a copy. An empty
 		// array gives executors that forward nothing and validate nothing.
-		List<ContextDefinition> handlersList = Arrays.asList(contextDefinitions);
-		return new ContextAwareExecutors(handlersList);
+		return new ContextAwareExecutors(Arrays.asList(contextDefinitions));
 	}
 
 	/**

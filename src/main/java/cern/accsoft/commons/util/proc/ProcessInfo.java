@@ -74,9 +74,7 @@ public class ProcessInfo implements Serializable {
         if (type.isArray()) {
             return isSerializable(type.getComponentType());
         }
-        final boolean primitive = type.isPrimitive();
-        final boolean assignableFrom = Serializable.class.isAssignableFrom(type);
-        return primitive || assignableFrom;
+        return type.isPrimitive() || Serializable.class.isAssignableFrom(type);
     }
 
     // PUBLIC METHODS -------------------------------------------------------------------------------------------------

@@ -48,8 +48,7 @@ public class SameThreadMethodInvoker extends AbstractMethodInvoker {
 
     private Object doInvokeSafely(Object target, Method method, Object[] args) {
         try {
-            Object result = super.invoke(target, method, args);
-            return result;
+            return super.invoke(target, method, args);
         } catch (Throwable t) {
             LOG.error("Failed to perform invocation", t);
             return null;
@@ -57,7 +56,6 @@ public class SameThreadMethodInvoker extends AbstractMethodInvoker {
     }
 
     private Object doInvokeUnsafely(Object target, Method method, Object[] args) {
-        Object result = super.invoke(target, method, args);
-        return result;
+        return super.invoke(target, method, args);
     }
 }

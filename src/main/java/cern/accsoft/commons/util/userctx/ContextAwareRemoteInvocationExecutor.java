@@ -46,8 +46,7 @@ public class ContextAwareRemoteInvocationExecutor implements RemoteInvocationExe
 					+ invocation.getAttribute("CTX_CLIENT_ID"));
 		}
 		try {
-			Object result = doInvoke(invocation, targetObject);
-			return result;
+			return doInvoke(invocation, targetObject);
 		} catch (InvocationTargetException ex) {
 			// log the cause together with its stack trace
 			LOG.warn("Exception in " + invocation.getMethodName() + ": " + ex.getCause().getMessage(), ex.getCause());
