@@ -171,7 +171,7 @@ public class EventListenerSupport<T> {
     void addListenerInternal(T listener, boolean weak, ReferenceQueue<T> refQueue) {
         Assert.notNull(listener, "The listener must be non-null");
 
-        this.pcls.add((weak ? new WeakRef(listener, refQueue) : new StrongRef(listener)));
+        this.pcls.add(weak ? new WeakRef(listener, refQueue) : new StrongRef(listener));
     }
 
     /**

@@ -172,9 +172,6 @@ public class NameParser {
                             }
                         } else if (c1 == '\n') {
                             throw new MalformedObjectNameException("Newline in quoted value");
-                        } else {
-                            switch (c1) {
-                            }
                         }
                     }
                 }

@@ -36,7 +36,7 @@ public class Slf4jRmiLogger implements RemoteInvocationInstrumentation {
         // The start time is stored on the invocation, not in a field, so one logger can serve
         // concurrent calls. It is recorded even when INFO is off, because failure logging at ERROR
         // also reads it.
-        invocation.addAttribute(TIME_START_KEY, (System.currentTimeMillis()));
+        invocation.addAttribute(TIME_START_KEY, System.currentTimeMillis());
         if (logger.isInfoEnabled()) {
             try {
                 logger.info(formatMethodCall(invocation, targetObject));
