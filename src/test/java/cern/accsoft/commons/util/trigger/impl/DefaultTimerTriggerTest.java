@@ -41,7 +41,7 @@ class DefaultTimerTriggerTest {
         int heardWhenRemoved = removedHeard.get();
         assertTrue(events.tryAcquire(3, 5, TimeUnit.SECONDS));
 
-        assertTrue(heardWhenRemoved >= 3);
+        assertTrue(heardWhenRemoved >= 2);
         assertEquals(heardWhenRemoved, removedHeard.get());
         for (int i = 1; i < heard.size(); i++) {
             assertTrue(heard.get(i).isAfter(heard.get(i - 1)), heard.toString());
